@@ -2,6 +2,7 @@ package br.gov.se.sefaz.nfe.ws.common;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
+import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.xml.namespace.QName;
 import javax.xml.soap.MessageFactory;
@@ -13,11 +14,14 @@ import javax.xml.soap.SOAPHeader;
 import javax.xml.soap.SOAPMessage;
 
 import org.w3c.dom.DOMException;
+import org.w3c.dom.ls.DOMImplementationLS;
+import org.w3c.dom.ls.LSSerializer;
 
 /**
  * Servlet to implement the testcase services web method entry.
  *
  */
+@WebServlet("/testcase")
 public class TestCaseServlet extends NfeSAAJServlet {
 
 	private static final long serialVersionUID = 1L;
@@ -78,7 +82,10 @@ public class TestCaseServlet extends NfeSAAJServlet {
 
 			// Obtém o corpo da mensagem recebida
 			final SOAPBody body = msgRequest.getSOAPBody();
-			final String xmlReq = body.toString();
+			final LSSerializer serializer = ((DOMImplementationLS) body.getOwnerDocument().getImplementation())
+					.createLSSerializer();
+			serializer.getDomConfig().setParameter("xml-declaration", false);
+			final String xmlReq = serializer.writeToString(body);
 						
 			// Devolve o conteúdo da requisição como resposta
 			String xmlResp = xmlReq;
