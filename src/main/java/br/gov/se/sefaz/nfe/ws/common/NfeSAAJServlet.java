@@ -29,7 +29,7 @@ public abstract class NfeSAAJServlet extends HttpServlet {
 	}
 
 	/**
-	 * Método a ser sobrescrito, conforme aplicação; null responde 204.
+	 * Método a ser sobrescrito, conforme aplicação; null responde 500.
 	 */
 	public abstract SOAPMessage onMessage(SOAPMessage msgRequest, HttpServletRequest req);
 
@@ -44,7 +44,7 @@ public abstract class NfeSAAJServlet extends HttpServlet {
 			}
 			SOAPMessage msgResponse = onMessage(msgFactory.createMessage(headers, req.getInputStream()), req);
 			if (msgResponse == null) {
-				resp.setStatus(HttpServletResponse.SC_NO_CONTENT);
+				resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				return;
 			}
 			if (msgResponse.saveRequired()) {

@@ -37,6 +37,7 @@ public class TestCaseServlet extends NfeSAAJServlet {
 			// that version.
 			setMessageFactory(MessageFactory.newInstance("SOAP 1.2 Protocol"));
 		} catch (Exception ex) {
+			throw new ServletException(ex);
 		}
 	}
 
@@ -97,8 +98,11 @@ public class TestCaseServlet extends NfeSAAJServlet {
 			return msgResponse;
 
 		} catch (DOMException e) {
+			log("Erro ao processar a mensagem", e);
 		} catch (SOAPException e) {
+			log("Erro ao processar a mensagem", e);
 		} catch (Exception e) {
+			log("Erro ao processar a mensagem", e);
 		}
 		
 		// Reached only when reading the request or building the reply throws; the caller then gets

@@ -49,7 +49,7 @@ public class TestCaseServletTest {
 
 	@Test
 	public void rejeitaMensagemInvalida() throws Exception {
-		assertEquals(204, post("application/soap+xml", "<env:Envelope").statusCode());
+		assertEquals(500, post("application/soap+xml", "<env:Envelope").statusCode());
 		assertEquals(500, post("text/xml", "<x/>").statusCode());
 	}
 
