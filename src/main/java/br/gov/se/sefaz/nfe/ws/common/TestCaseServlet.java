@@ -89,10 +89,8 @@ public class TestCaseServlet extends NfeSAAJServlet {
 			final String xmlReq = serializer.writeToString(body);
 						
 			// Devolve o conteúdo da requisição como resposta
-			String xmlResp = xmlReq;
-
 			// Monta uma nova mensagem SOAP contendo na raiz a tag de resposta do WS como parâmetro
-			SOAPMessage msgResponse = montarMensagemSOAP(xmlResp);
+			SOAPMessage msgResponse = montarMensagemSOAP(xmlReq);
 			
 			// Escreve a nova mensagem diretamento como resposta
 			return msgResponse;
