@@ -8,6 +8,7 @@ import javax.xml.namespace.QName;
 import javax.xml.soap.MessageFactory;
 import javax.xml.soap.SOAPBody;
 import javax.xml.soap.SOAPBodyElement;
+import javax.xml.soap.SOAPConstants;
 import javax.xml.soap.SOAPElement;
 import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPHeader;
@@ -33,9 +34,8 @@ public class TestCaseServlet extends NfeSAAJServlet {
 	public void init(ServletConfig config) throws ServletException {
 		super.init(config);
 		try {
-			// Replies are built as SOAP 1.2 envelopes; this string is the SAAJ protocol name for
-			// that version.
-			setMessageFactory(MessageFactory.newInstance("SOAP 1.2 Protocol"));
+			// Replies are built as SOAP 1.2 envelopes.
+			setMessageFactory(MessageFactory.newInstance(SOAPConstants.SOAP_1_2_PROTOCOL));
 		} catch (Exception ex) {
 			throw new ServletException(ex);
 		}
